@@ -1,0 +1,11 @@
+// stand-in for the quametix game host's API, which this project does not hold
+package quametix.bi;
+
+public interface Being {
+    Event makeTurn(BeingInterface bi);
+    void processEvent(BeingInterface bi, Event e);
+    String getName();
+    BeingParams getParams();
+    String getOwnerName();
+    void reinit(UserGameInfo info);
+}

@@ -1,0 +1,5 @@
+// stand-in for the quametix game host's API, which this project does not hold
+package quametix.bi;
+
+public record Event(EventKind kind, Object param) {
+}
