@@ -34,6 +34,13 @@ class TrioBeingTest {
         return being;
     }
 
+    /* a new point, neighbour of the given one */
+    private Point linkedTo(Point p, float food, float growth){
+        Point q = world.addPoint(food, growth);
+        world.link(p, q);
+        return q;
+    }
+
     private Event turnOf(TrioBeing being){
         return world.turn().get(world.getId(being));
     }
@@ -45,8 +52,7 @@ class TrioBeingTest {
     @Test
     void exploresWhenNoFoodIsAround(){
         Point a = world.addPoint(0, 0);
-        Point b = world.addPoint(0, 0);
-        world.link(a, b);
+        Point b = linkedTo(a, 0, 0);
         TrioBeing being = born(a, 5, 3);
 
         Event e = turnOf(being);
@@ -57,8 +63,7 @@ class TrioBeingTest {
     @Test
     void movesToRichFoodThenEatsItsShare(){
         Point a = world.addPoint(0, 0);
-        Point b = world.addPoint(20, 1);
-        world.link(a, b);
+        Point b = linkedTo(a, 20, 1);
         world.add(null, b, 40, 0);
         TrioBeing being = born(a, 10, 5);
 
@@ -75,8 +80,7 @@ class TrioBeingTest {
     @Test
     void feedsOnAPointWithoutGrowthUntilItIsBare(){
         Point a = world.addPoint(0, 0);
-        Point b = world.addPoint(6, 0);
-        world.link(a, b);
+        Point b = linkedTo(a, 6, 0);
         TrioBeing being = born(a, 10, 2);
 
         assertEquals(new Event(EventKind.ACTION_MOVE_TO, b.getLocation()), turnOf(being));
@@ -117,8 +121,7 @@ class TrioBeingTest {
     @Test
     void attacksOtherSpeciesOnceAHundredAreBorn(){
         Point a = world.addPoint(0, 0);
-        Point b = world.addPoint(0, 0);
-        world.link(a, b);
+        Point b = linkedTo(a, 0, 0);
         int first = world.add(new TrioBeing(), a, 5, 3);
         for(int i = 1; i < 100; i++) born(a, 5, 3);
         int thing = world.add(null, b, 1, 0);
@@ -145,8 +148,7 @@ class TrioBeingTest {
     @Test
     void aDeathBringsThePopulationBelowTheAttackLine(){
         Point a = world.addPoint(0, 0);
-        Point b = world.addPoint(0, 0);
-        world.link(a, b);
+        Point b = linkedTo(a, 0, 0);
         // energy 0.4 is less than the turn's cost of a tenth of mass 5
         int starving = world.add(new TrioBeing(), a, 5, 0.4f);
         for(int i = 1; i < 100; i++) born(a, 5, 3);
@@ -166,8 +168,7 @@ class TrioBeingTest {
         new TrioBeing().reinit(new UserGameInfo());
         world = new World();
         Point c = world.addPoint(0, 0);
-        Point d = world.addPoint(0, 0);
-        world.link(c, d);
+        Point d = linkedTo(c, 0, 0);
         TrioBeing being = born(c, 5, 3);
         world.add(null, d, 1, 0);
         assertEquals(EventKind.ACTION_MOVE_TO, turnOf(being).kind());
@@ -177,8 +178,7 @@ class TrioBeingTest {
     void richFoodSwitchesOnlyToMoreSurplusAndMoreGrowth(){
         Point a = world.addPoint(0, 0);
         // after growth: 12 (g 2), 31 (g 1), 23 (g 3), 10 (g 5)
-        Point[] rich = { world.addPoint(10, 2), world.addPoint(30, 1), world.addPoint(20, 3), world.addPoint(5, 5) };
-        for(Point p: rich) world.link(a, p);
+        Point[] rich = { linkedTo(a, 10, 2), linkedTo(a, 30, 1), linkedTo(a, 20, 3), linkedTo(a, 5, 5) };
         TrioBeing being = born(a, 10, 2);
 
         assertEquals(new Event(EventKind.ACTION_MOVE_TO, rich[2].getLocation()), turnOf(being));
@@ -188,8 +188,7 @@ class TrioBeingTest {
     void breedsEarlyOnlyWhileAnotherIsEating(){
         Point r = world.addPoint(0, 0);
         Point p = world.addPoint(0, 0);
-        Point q = world.addPoint(0, 0);
-        world.link(p, q);
+        linkedTo(p, 0, 0);
         TrioBeing eater = born(r, 10, 5);
         TrioBeing full = born(p, 10, 9.5f);
 
