@@ -121,8 +121,6 @@ public class World implements BeingInterface {
             case ACTION_ATTACK:
                 attack(body, (Integer)e.param());
                 break;
-            default:
-                break;
         }
     }
 

@@ -41,6 +41,13 @@ class TrioBeingTest {
         return q;
     }
 
+    /* a hundred beings of mass 5 and energy 3 on a point, but the first has firstEnergy; its id */
+    private int hundredOn(Point p, float firstEnergy){
+        int first = world.add(new TrioBeing(), p, 5, firstEnergy);
+        for(int i = 1; i < 100; i++) born(p, 5, 3);
+        return first;
+    }
+
     private Event turnOf(TrioBeing being){
         return world.turn().get(world.getId(being));
     }
@@ -122,8 +129,7 @@ class TrioBeingTest {
     void attacksOtherSpeciesOnceAHundredAreBorn(){
         Point a = world.addPoint(0, 0);
         Point b = linkedTo(a, 0, 0);
-        int first = world.add(new TrioBeing(), a, 5, 3);
-        for(int i = 1; i < 100; i++) born(a, 5, 3);
+        int first = hundredOn(a, 3);
         int thing = world.add(null, b, 1, 0);
 
         Map<Integer,Event> events = world.turn();
@@ -150,8 +156,7 @@ class TrioBeingTest {
         Point a = world.addPoint(0, 0);
         Point b = linkedTo(a, 0, 0);
         // energy 0.4 is less than the turn's cost of a tenth of mass 5
-        int starving = world.add(new TrioBeing(), a, 5, 0.4f);
-        for(int i = 1; i < 100; i++) born(a, 5, 3);
+        int starving = hundredOn(a, 0.4f);
         world.turn();
         assertFalse(idsOn(a).contains(starving) || idsOn(b).contains(starving));
 
@@ -163,7 +168,7 @@ class TrioBeingTest {
     @Test
     void reinitStartsANewGame(){
         Point a = world.addPoint(0, 0);
-        for(int i = 0; i < 100; i++) born(a, 5, 3);
+        hundredOn(a, 3);
 
         new TrioBeing().reinit(new UserGameInfo());
         world = new World();
