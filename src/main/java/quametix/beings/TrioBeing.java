@@ -1,7 +1,8 @@
 package quametix.beings;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import quametix.bi.Being;
 import quametix.bi.BeingInterface;
@@ -27,15 +28,15 @@ public class TrioBeing implements Being {
     private final int ST_ATTACK = 5;
 
     /* total population */
-    private static int population;
+    private static final AtomicInteger population = new AtomicInteger();
     /* number of beings active eating */
-    private static int eating;
+    private static final AtomicInteger eating = new AtomicInteger();
     /* max possible population */
     private static final int max_population = 5000;
     /* minimal population to attack other beings */    
     private static final int min_to_attack = 100;
     /* list of all living beings' ids */
-    private static HashMap<Integer,Boolean> ids;
+    private static ConcurrentHashMap<Integer,Boolean> ids;
     
     private boolean eat;    // being is eating (in ST_EAT state)
     private int state;      // state of the being
@@ -78,7 +79,7 @@ public class TrioBeing implements Being {
                             }
                             else { // rich food
                                 state = ST_EAT;
-                                ++eating;
+                                eating.incrementAndGet();
                                 // The eat flag marks that this being is counted in eating, so
                                 // BEING_DEAD can undo exactly this increment.
                                 eat = true;
@@ -97,7 +98,7 @@ public class TrioBeing implements Being {
                     if(isFull()) return bornEvent();
 
                     // eat until the point stops growing
-                    if(isPointEmpty()){ state = ST_WAIT; --eating; eat = false; }
+                    if(isPointEmpty()){ state = ST_WAIT; eating.decrementAndGet(); eat = false; }
                     else return eatEvent();
                 }break;
                 case ST_FEED:
@@ -173,7 +174,7 @@ public class TrioBeing implements Being {
     /* find attack target and place it to att_to variable */
     boolean findAttackTarget(){
         // Attacks are considered only while the shared population is at least 100.
-        if(population < min_to_attack) return false;
+        if(population.get() < min_to_attack) return false;
 
         // check our point first
         Integer rH = CheckForAttack(cbi.getPointInfo(this));
@@ -195,7 +196,7 @@ public class TrioBeing implements Being {
         // Reproduces only while at least one being is in ST_EAT, energy exceeds 80% of mass, and
         // t*mass/1000 exceeds 15% of energy. For example, mass 10, energy 9 and turn 0 give t 200:
         // 200*10*0.001 = 2 > 1.35, so it is true.
-        if(eating > 0 && energy > 0.8f*mass && t*mass*0.001f > 0.15f*energy) return true;
+        if(eating.get() > 0 && energy > 0.8f*mass && t*mass*0.001f > 0.15f*energy) return true;
         else {
             return false;
         }
@@ -356,7 +357,7 @@ public class TrioBeing implements Being {
         switch(e.kind()){
             case BEING_BORN:
             {
-                ++population;
+                population.incrementAndGet();
                 eat = false;
                 state = ST_EXPLORE;
                 ids.put(bi.getId(this), true);
@@ -365,8 +366,8 @@ public class TrioBeing implements Being {
             {
                 // Keeps eating balanced with the eat flag. Only a being still in ST_EAT gives its
                 // count back.
-                if(eat){ --eating; }
-                --population;
+                if(eat){ eating.decrementAndGet(); }
+                population.decrementAndGet();
                 ids.remove(bi.getId(this));
             }break;
         }
@@ -389,11 +390,11 @@ public class TrioBeing implements Being {
 
     @Override
     public synchronized void reinit(UserGameInfo info) {
-        population = 0;
-        eating = 0;
+        population.set(0);
+        eating.set(0);
 
         // ids is created only here, so processEvent's put and remove need reinit to have run
         // first.
-        ids = new HashMap<Integer,Boolean>();
+        ids = new ConcurrentHashMap<Integer,Boolean>();
     }
 }

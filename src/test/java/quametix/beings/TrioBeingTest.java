@@ -2,9 +2,11 @@ package quametix.beings;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -163,6 +165,35 @@ class TrioBeingTest {
         int thing = world.add(null, b, 1, 0);
         for(Event e: world.turn().values()) assertEquals(EventKind.ACTION_MOVE_TO, e.kind());
         assertTrue(idsOn(b).contains(thing));
+    }
+
+    @Test
+    void deathsToldOnSeveralThreadsAllCount() throws InterruptedException {
+        Point a = world.addPoint(0, 0);
+        Point b = linkedTo(a, 0, 0);
+        Point far = world.addPoint(0, 0);
+        TrioBeing being = born(a, 5, 3);
+        for(int i = 1; i < 99; i++) born(a, 5, 3);
+        world.add(null, b, 1, 0);
+        List<TrioBeing> dying = new ArrayList<TrioBeing>();
+        for(int i = 0; i < 100000; i++) dying.add(born(far, 5, 3));
+
+        // a quarter of the dying on each thread, all told at once
+        CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[4];
+        for(int t = 0; t < threads.length; t++){
+            List<TrioBeing> part = dying.subList(t*25000, (t+1)*25000);
+            threads[t] = new Thread(() -> {
+                try { start.await(); }
+                catch(InterruptedException e){ return; }
+                for(TrioBeing d: part) d.processEvent(world, new Event(EventKind.BEING_DEAD, null));
+            });
+            threads[t].start();
+        }
+        start.countDown();
+        for(Thread t: threads) t.join();
+        // 99 are left, below the attack line
+        assertEquals(EventKind.ACTION_MOVE_TO, being.makeTurn(world).kind());
     }
 
     @Test
