@@ -230,8 +230,8 @@ public class TrioBeing implements Being {
                 else if(target != null) {
                     // Switches only to a point with both a larger surplus over the 10% line and a
                     // higher growth rate than the current choice.
-                    boolean deprp = p.getCount(this)-p.totalMass(this)*0.1f > target.getCount(this)-target.totalMass(this)*0.1f;
-                    if(deprp && p.getCount(this) > 1 && p.getGrowthRate(this) > target.getGrowthRate(this)) target = p;
+                    boolean richer = p.getCount(this)-p.totalMass(this)*0.1f > target.getCount(this)-target.totalMass(this)*0.1f;
+                    if(richer && p.getCount(this) > 1 && p.getGrowthRate(this) > target.getGrowthRate(this)) target = p;
                 }
             }
         }
@@ -255,8 +255,8 @@ public class TrioBeing implements Being {
                 target = p;
             }
             else if(target != null) {
-                boolean deprp = p.getCount(this)-p.totalMass(this)*0.1f > target.getCount(this)-target.totalMass(this)*0.1f;
-                if(deprp && p.getCount(this) > 1) target = p;
+                boolean richer = p.getCount(this)-p.totalMass(this)*0.1f > target.getCount(this)-target.totalMass(this)*0.1f;
+                if(richer && p.getCount(this) > 1) target = p;
             }
         }
 
