@@ -209,16 +209,16 @@ public class TrioBeing implements Being {
     boolean findRichFood(){
         List<PointInfo> neighb;
         PointInfo target;
-        PointInfo tmp;
+        PointInfo here;
 
         target = null;
-        tmp = cbi.getPointInfo(this);
+        here = cbi.getPointInfo(this);
 
         // A point qualifies when its count exceeds 10% of its totalMass and is above 1. For
         // totalMass 50, the count must be over 5. Points with zero growth rate are never chosen.
-        if(tmp.getGrowthRate(this) != 0 && target == null && tmp.totalMass(this)*0.1f < tmp.getCount(this) &&
-                tmp.getCount(this) > 1)
-            target = tmp;
+        if(here.getGrowthRate(this) != 0 && target == null && here.totalMass(this)*0.1f < here.getCount(this) &&
+                here.getCount(this) > 1)
+            target = here;
 
         neighb = cbi.getNeighbourInfo(this);
         for(PointInfo p: neighb){
@@ -323,9 +323,9 @@ public class TrioBeing implements Being {
     private Event eatEvent(){
         // Bites in proportion to the point's count/totalMass, capped at the free room mass-energy.
         // Count 20, totalMass 100 and mass 10 give 2; with energy 9 the request is min(2, 1) = 1.
-        float i = cbi.getPointInfo(this).getCount(this) / cbi.getPointInfo(this).totalMass(this) * mass;
-        if(i > 0){
-            return new Event(EventKind.ACTION_EAT, Math.min(i, mass-energy));
+        float bite = cbi.getPointInfo(this).getCount(this) / cbi.getPointInfo(this).totalMass(this) * mass;
+        if(bite > 0){
+            return new Event(EventKind.ACTION_EAT, Math.min(bite, mass-energy));
         }
         else {
             return new Event(EventKind.ACTION_EAT, mass-energy);
