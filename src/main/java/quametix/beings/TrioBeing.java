@@ -98,7 +98,7 @@ public class TrioBeing implements Being {
                     if(isFull()) return bornEvent();
 
                     // eat until the point stops growing
-                    if(isPointEmpty()){ state = ST_WAIT; eating.decrementAndGet(); eat = false; }
+                    if(isPointNotGrowing()){ state = ST_WAIT; eating.decrementAndGet(); eat = false; }
                     else return eatEvent();
                 }break;
                 case ST_FEED:
@@ -279,7 +279,7 @@ public class TrioBeing implements Being {
     }
     
     /* Determine if current location has no food growth. */
-    boolean isPointEmpty(){
+    boolean isPointNotGrowing(){
         return cbi.getPointInfo(this).getGrowthRate(this) == 0;
     }
 
