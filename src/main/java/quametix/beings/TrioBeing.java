@@ -315,8 +315,7 @@ public class TrioBeing implements Being {
         }
         else {
             List<Location> list = cbi.getReachableLocations(this);
-            int p = Util.rnd(list.size());
-            return new Event(EventKind.ACTION_MOVE_TO, list.get(p));
+            return new Event(EventKind.ACTION_MOVE_TO, list.get(Util.rnd(list.size())));
         }
     }
 
